@@ -309,7 +309,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
 
             case R.id.mn_settings:
-                startActivity(new Intent(ActivityHome.this, ActivitySettings.class));
+                startActivity(new Intent(ActivityHome.this, ActivitySleepMusicSettings.class));
                 break;
 
         }

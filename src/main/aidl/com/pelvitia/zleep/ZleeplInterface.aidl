@@ -1,0 +1,6 @@
+package com.pelvitia.zleep;
+
+interface ZleeplInterface {
+    long getTimeUntilFinished();
+    boolean isPlaying();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ActiveAndroid's @Table (see com.activeandroid.ActiveAndroid): the model's table name.
+ */
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String name();
+}
