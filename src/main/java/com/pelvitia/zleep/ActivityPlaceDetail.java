@@ -300,8 +300,8 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
 
     @Override
     public void onEnd(CountdownView cv) {
-        // Hides only the countdown view and leaves timerGroup as it is.
-        countdown.setVisibility(View.GONE);
+        // Hides the whole timer group, as stopEnvironment does, so a later play shows the countdown.
+        timerGroup.setVisibility(View.GONE);
         play.setImageResource(R.drawable.ic_play);
     }
 
