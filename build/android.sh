@@ -36,5 +36,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 
 find src/main/aidl -name '*.aidl' -exec aidl --lang=java -Isrc/main/aidl -o"$T/generated-sources/aidl" {} \;
 
-printf 'android_resource_apk=%s\nandroid_custom_package=com.pelvitia.zleep\n' "$T/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.pelvitia.zleep\n' \
+    "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
     > "$T/test-classes/com/android/tools/test_config.properties"

@@ -2,9 +2,13 @@ package com.pelvitia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.common.io.ByteStreams;
+import com.pelvitia.services.ZleepSoundService;
 import com.pelvitia.utils.IsleepEngine;
 import com.pelvitia.utils.Utils;
 import com.pelvitia.zleep.R;
@@ -13,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,5 +74,17 @@ public final class Packs {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reports the sound service as running or not, as Android's ActivityManager would. */
+    public static void setPlaying(boolean playing) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (playing) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), ZleepSoundService.class);
+            services.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(services);
     }
 }

@@ -158,7 +158,7 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
         if (!mIsPlaying) {
             //flash light
             isFlashAvailable = getApplicationContext().getPackageManager()
-                    .hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+                    .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             if (isFlashAvailable) {
                 try {
                     mCameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);

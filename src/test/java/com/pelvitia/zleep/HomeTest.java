@@ -1,17 +1,15 @@
 package com.pelvitia.zleep;
 
 import static com.pelvitia.Packs.idle;
+import static com.pelvitia.Packs.setPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +27,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.pelvitia.Packs;
 import com.pelvitia.model.Place;
-import com.pelvitia.services.ZleepSoundService;
 import com.pelvitia.utils.IsleepEngine;
 import com.pelvitia.utils.Utils;
 
@@ -59,18 +56,6 @@ public class HomeTest {
         Utils.importPlaceFromAsset(app);
         Packs.importPack("city", "City Night", "City", "com.pelvitia.zleep.city", "a.ogg");
         city = IsleepEngine.getPlaceBySignature("com.pelvitia.zleep.city");
-    }
-
-    /** Reports the sound service as running or not, as Android's ActivityManager would. */
-    static void setPlaying(boolean playing) {
-        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-        if (playing) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(RuntimeEnvironment.getApplication(), ZleepSoundService.class);
-            services.add(info);
-        }
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(services);
     }
 
     static List<String> texts(View view) {

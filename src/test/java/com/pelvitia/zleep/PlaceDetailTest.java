@@ -2,7 +2,7 @@ package com.pelvitia.zleep;
 
 import static com.pelvitia.Packs.idle;
 import static com.pelvitia.zleep.HomeTest.icon;
-import static com.pelvitia.zleep.HomeTest.setPlaying;
+import static com.pelvitia.Packs.setPlaying;
 import static com.pelvitia.zleep.HomeTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
