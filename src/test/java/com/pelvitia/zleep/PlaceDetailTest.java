@@ -261,4 +261,13 @@ public class PlaceDetailTest {
         assertEquals(place.description, ((TextView) about.findViewById(R.id.tv_info)).getText().toString());
         assertEquals(color(), ((CircleImageView) about.findViewById(R.id.profile_image)).getBorderColor());
     }
+
+    @Test
+    public void interstitialAdOnAPlaceNotBoughtShowsNothing() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            open(place); // about two opens in five ask for the ad
+        }
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+        assertTrue(ShadowDialog.getLatestDialog() == null);
+    }
 }
