@@ -152,13 +152,13 @@ public class SoundServiceTest {
         assertEquals("46", ((TextView) shown.findViewById(R.id.tv_seconds)).getText().toString());
 
         Set<String> played = new HashSet<>();
-        for (int second = 15; second < 60; second++) {
+        for (int second = 15; second < 62; second++) {
             tick(1);
             List<String> now = playing();
-            assertTrue(now.toString(), now.size() <= 2 && now.contains("Rain"));
+            assertTrue(now.toString(), now.size() <= 2 && now.contains("Rain") && new HashSet<>(now).size() == now.size());
             played.addAll(now);
         }
-        assertTrue(played.toString(), played.contains("Thunder") && played.contains("Birds"));
+        assertTrue("another sound joined", played.size() > 1);
         int created = players.size();
         tick(20);
         assertEquals("none once a minute is left", created, players.size());

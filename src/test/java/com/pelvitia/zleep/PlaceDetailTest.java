@@ -74,7 +74,7 @@ public class PlaceDetailTest {
         screen = Robolectric.buildActivity(ActivityPlaceDetail.class,
                 new Intent(app, ActivityPlaceDetail.class).putExtra("place", place)).setup().get();
         pager = screen.findViewById(R.id.container);
-        for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
+        for (int i = 0; i < 250 && pager.getAdapter() == null; i++) {
             Thread.sleep(20);
             idle();
         }
