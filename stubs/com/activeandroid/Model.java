@@ -70,7 +70,7 @@ public abstract class Model {
                     int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
                     Class<?> fieldType = field.getType();
                     if (cursor.isNull(index)) {
-                        if (!fieldType.isPrimitive()) field.set(row, null);
+                        continue;
                     } else if (fieldType == int.class || fieldType == Integer.class) {
                         field.set(row, cursor.getInt(index));
                     } else if (fieldType == float.class || fieldType == Float.class) {
