@@ -85,6 +85,7 @@ public class Utils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        in.close();
                         if (out != null) {
                             out.close();
                         }

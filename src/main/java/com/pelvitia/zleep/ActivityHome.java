@@ -176,6 +176,7 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
 
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                            token.continuePermissionRequest();
                         }
                     })
                     .check();

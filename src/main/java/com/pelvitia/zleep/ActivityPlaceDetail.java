@@ -303,6 +303,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
         // Hides the whole timer group, as stopEnvironment does, so a later play shows the countdown.
         timerGroup.setVisibility(View.GONE);
         play.setImageResource(R.drawable.ic_play);
+        waveHeader.stop();
     }
 
     @Override
@@ -371,11 +372,13 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
             previewButton = view;
             if (ZleepPlayer.isPlaying(this)) {
                 stopEnvironment();
+                waveHeader.stop();
             }
-            mp = new MediaPlayer();
-            // MediaPlayer.create returns null when the uri cannot be prepared, and then the next
-            // line throws.
+            // MediaPlayer.create returns null when the uri cannot be prepared; then nothing plays.
             mp = MediaPlayer.create(this, uri);
+            if (mp == null) {
+                return;
+            }
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

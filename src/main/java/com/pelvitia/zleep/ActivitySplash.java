@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,7 @@ public class ActivitySplash extends AppCompatActivity {
     private static final String PRODUCT_ID = "com.pelvitia.zleep";
     private static final String TAG = "ActivitySplash";
     private WebView webview;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class ActivitySplash extends AppCompatActivity {
             // After the import, a network connection is required before going home, with a fixed
             // 4.5 s splash delay. Retry runs this whole check again.
             if(isNetworkConnected()) {
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -142,9 +144,20 @@ public class ActivitySplash extends AppCompatActivity {
         @Override
         protected void onPostExecute(Exception e) {
 
-            // On an import error nothing happens and the splash stays on screen with the spinner.
+            // On an import error the spinner gives way to a message and a retry button.
             if (e == null) {
                 loadingActivity.initFirstStart();
+            } else {
+                loadingActivity.findViewById(R.id.spin_kit).setVisibility(View.GONE);
+                ((TextView) loadingActivity.findViewById(R.id.tv_no_internet)).setText("Sounds could not be loaded");
+                loadingActivity.findViewById(R.id.tv_no_internet).setVisibility(View.VISIBLE);
+                loadingActivity.findViewById(R.id.bt_retry).setVisibility(View.VISIBLE);
+                loadingActivity.findViewById(R.id.bt_retry).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        loadingActivity.initCheck();
+                    }
+                });
             }
         }
     }
@@ -156,6 +169,7 @@ public class ActivitySplash extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (webview != null) {
             webview.loadUrl(null);
         }

@@ -126,6 +126,10 @@ public class HomeTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityPlaceDetail.class.getName(), intent.getComponent().getClassName());
         assertEquals("Rainy Night", ((Place) intent.getParcelableExtra("place")).title);
+
+        RuntimeEnvironment.setQualifiers("w280dp");
+        home = home();
+        assertTrue("a window under 300dp has one column", texts(home.findViewById(R.id.container)).contains("Rainy Night"));
     }
 
     @Test

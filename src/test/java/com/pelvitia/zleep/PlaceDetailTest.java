@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +198,11 @@ public class PlaceDetailTest {
         assertEquals("the sound ended", R.drawable.ic_play, shadowOf(thunder.getCompoundDrawables()[0]).getCreatedFromResId());
         thunder.performClick();
         assertTrue("a tap after the end plays again", players.get(players.size() - 1).isPlaying());
+
+        MediaPlayer last = players.get(players.size() - 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(new File(place.sounds.get(2).path))), new IOException());
+        list.getChildAt(2).findViewById(R.id.bt_preview).performClick();
+        assertEquals("a sound that can't be prepared stops the one before and plays nothing", ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 
     @Test

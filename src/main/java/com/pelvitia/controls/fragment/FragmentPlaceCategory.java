@@ -50,9 +50,8 @@ public class FragmentPlaceCategory extends Fragment {
     }
 
     private void initRecycleView() {
-        // Columns equal screen width in dp divided by 300, e.g. 720dp gives 2. Below 300dp this
-        // yields 0, which GridLayoutManager does not accept as a span count.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), getResources().getConfiguration().screenWidthDp / 300);
+        // Columns equal screen width in dp divided by 300, e.g. 720dp gives 2, and at least 1.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Math.max(1, getResources().getConfiguration().screenWidthDp / 300));
         recyclerView.setLayoutManager(gridLayoutManager);
         PlaceAdapter adapter = new PlaceAdapter(getContext(), places);
         recyclerView.setAdapter(adapter);

@@ -126,7 +126,8 @@ public class FragmentPlayback extends Fragment implements View.OnClickListener {
             }
             // The label in seconds is saved back in milliseconds, e.g. "3" is stored as "3000",
             // matching how it is read.
-            IsleepEngine.setPreferencesString("new_sound", "" + Integer.parseInt(((TextView) view).getText().toString()) * 1000);
+            newSoundIntervel = Integer.parseInt(((TextView) view).getText().toString()) * 1000;
+            IsleepEngine.setPreferencesString("new_sound", "" + newSoundIntervel);
         } else if (view.getTag().equals("parallel")) {
             for (TextView textView : Parallel) {
                 textView.setBackgroundColor(getResources().getColor(R.color.App_Black));
@@ -134,6 +135,7 @@ public class FragmentPlayback extends Fragment implements View.OnClickListener {
                 textView.setTextColor(getResources().getColor(R.color.App_Text_Color));
             }
             // Parallel count is stored exactly as the label text.
+            maximumSoundThread = Integer.parseInt(((TextView) view).getText().toString());
             IsleepEngine.setPreferencesString("parallel_sounds", "" + ((TextView) view).getText().toString());
         }
         ((TextView) view).setBackgroundColor(colorTheme);
