@@ -116,20 +116,22 @@ public class CustomNotification {
     public static void updateCountdown(int min, int sec) {
         // Throws if showCustomNotification has not run yet; the exception is only logged.
         try {
+            // A fresh copy each second, so the views do not pile up one update per tick.
+            RemoteViews countdownView = collapsedView.clone();
             if (min < 10) {
-                collapsedView.setTextViewText(R.id.tv_minutes, "0" + min);
+                countdownView.setTextViewText(R.id.tv_minutes, "0" + min);
             } else {
-                collapsedView.setTextViewText(R.id.tv_minutes, "" + min);
+                countdownView.setTextViewText(R.id.tv_minutes, "" + min);
             }
 
             if (sec < 10) {
-                collapsedView.setTextViewText(R.id.tv_seconds, "0" + sec);
+                countdownView.setTextViewText(R.id.tv_seconds, "0" + sec);
             } else {
-                collapsedView.setTextViewText(R.id.tv_seconds, "" + sec);
+                countdownView.setTextViewText(R.id.tv_seconds, "" + sec);
             }
 
-            // Rebuilds from the same builder so the altered RemoteViews reach the posted
-            // notification.
+            // Rebuilds from the same builder with the updated copy as its view.
+            builder.setCustomContentView(countdownView);
             notificationManager.notify(NOTIFICATION_ID_CUSTOM, builder.build());
         } catch (Exception ex) {
             ex.printStackTrace();

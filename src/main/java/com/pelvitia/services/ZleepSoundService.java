@@ -216,9 +216,9 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
         synchronized (mediaDB) {
             for (int x = 0; x < mediaDB.size(); x++) {
                 try {
-                    if (!mediaDB.get(x).mediaPlayer.isPlaying()) mediaDB.remove(x);
+                    if (!mediaDB.get(x).mediaPlayer.isPlaying()) mediaDB.remove(x--);
                 } catch (Exception e) {
-                    mediaDB.remove(x);
+                    mediaDB.remove(x--);
                 }
             }
             try {
@@ -284,13 +284,19 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
                                     soundIntervalStep = soundIntervalStep + 1000;
                                 } else {
                                     soundIntervalStep = 0;
+                                    int enabledSounds = 0;
+                                    for (int i = min; i <= max; i++) {
+                                        if (mPlayingPlace.sounds.get(i).enabled) enabledSounds++;
+                                    }
+                                    if (enabledSounds == 0) return;
                                     do {
                                         // Picks an index from min to max, i.e. 1 to sounds.size()
                                         // - 1, so index 0 (the background) is never chosen; with 5
                                         // sounds, nextInt(4) + 1 gives 1..4. Repeats until the
-                                        // pick differs from the previous one and is enabled.
+                                        // pick is enabled and, if another one is, differs from the
+                                        // previous one.
                                         mSeed = new Random().nextInt((max - min) + 1) + min;
-                                    } while (mSeedOld == mSeed || !mPlayingPlace.sounds.get(mSeed).enabled);
+                                    } while ((mSeedOld == mSeed && enabledSounds > 1) || !mPlayingPlace.sounds.get(mSeed).enabled);
                                     // A roll of 1..5 is kept only if it does not exceed the
                                     // sound's priority, so priority 3 plays with chance 3/5, and
                                     // priority 5 or more always plays.
@@ -375,8 +381,7 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
             try {
                 float balance = new Random().nextFloat();
                 Logger.d("File", new File(file).getName());
-                MediaPlayer mp = new MediaPlayer();
-                mp = MediaPlayer.create(this, Uri.parse(file));
+                MediaPlayer mp = MediaPlayer.create(this, Uri.parse(file));
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // Random stereo pan: with volume 0.8 and balance 0.25, left is 0.2 and right is
                 // 0.6.
@@ -396,7 +401,6 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
     private void playBackground(String file, float volume, boolean loop) {
             Logger.d("RelaxSoundPlayer", "playBackground");
             if (masterMediaPlayer == null){
-                MediaPlayer mp = new MediaPlayer();
                 masterMediaPlayer = MediaPlayer.create(this, Uri.parse(file));
                 masterMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 masterMediaPlayer.setVolume(volume,volume);
@@ -412,14 +416,15 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
             for (MediaDB item : mediaDB) {
                 try {
                     if (item.mediaPlayer != null && item.mediaPlayer.isPlaying()) item.mediaPlayer.stop();
+                    item.mediaPlayer.release();
                 } catch (Exception e) {
                 }
             }
-            // Muting drops every player; after unmute the next tick rebuilds the background from
-            // scratch.
+            // Muting releases and drops every player; after unmute the next tick rebuilds the
+            // background from scratch.
             mediaDB.clear();
             masterPlayerInit = false;
-            masterMediaPlayer.stop();
+            if (masterMediaPlayer != null) masterMediaPlayer.release();
             masterMediaPlayer = null;
         }
     }
@@ -429,7 +434,10 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
                 cleanPlayerDB(mp);
                 // A background that finishes without looping clears the flag, so the next tick
                 // creates it again.
-                if(mp.equals(masterMediaPlayer)) masterPlayerInit = false;
+                if(mp.equals(masterMediaPlayer)) {
+                    masterPlayerInit = false;
+                    masterMediaPlayer = null;
+                }
     }
 
     @Override

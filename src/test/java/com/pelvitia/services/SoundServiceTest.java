@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.telephony.TelephonyManager;
@@ -150,6 +151,9 @@ public class SoundServiceTest {
         shown.addView(notification().contentView.apply(app, shown));
         assertEquals("01", ((TextView) shown.findViewById(R.id.tv_minutes)).getText().toString());
         assertEquals("46", ((TextView) shown.findViewById(R.id.tv_seconds)).getText().toString());
+        int size = size(notification());
+        tick(10);
+        assertEquals("each countdown update replaces the last", size, size(notification()));
 
         Set<String> played = new HashSet<>();
         for (int second = 15; second < 62; second++) {
@@ -162,6 +166,33 @@ public class SoundServiceTest {
         int created = players.size();
         tick(20);
         assertEquals("none once a minute is left", created, players.size());
+    }
+
+    private static int size(Notification notification) {
+        Parcel parcel = Parcel.obtain();
+        notification.contentView.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
+    @Test
+    public void theOnlyEnabledExtraSoundPlaysAgainAndNoneLeavesTheBackground() throws Exception {
+        Packs.importPack("pair", "Pair", "Water", "free.pair", "a.ogg", "b.ogg");
+        Place pair = IsleepEngine.getPlaceBySignature("free.pair");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(app, Uri.parse(pair.sounds.get(0).path))) ? 60000 : 5000, 0));
+        send(play("play", pair.id, 5));
+        tick(60);
+        int extras = players.size() - 1;
+        assertTrue("b played " + extras + " times", extras > 1);
+
+        pair.sounds.get(1).enabled = false;
+        pair.sounds.get(1).save();
+        send(new Intent("update").putExtra("placeID", pair.id));
+        tick(30);
+        assertEquals(extras + 1, players.size());
+        assertTrue(players.get(0).isPlaying());
     }
 
     @Test
