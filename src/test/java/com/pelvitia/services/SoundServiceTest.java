@@ -191,7 +191,7 @@ public class SoundServiceTest {
         pair.sounds.get(1).save();
         send(new Intent("update").putExtra("placeID", pair.id));
         tick(30);
-        assertEquals(extras + 1, players.size());
+        assertEquals("no extra sound once none is enabled", extras + 1, players.size());
         assertTrue(players.get(0).isPlaying());
     }
 

@@ -129,7 +129,7 @@ public class HomeTest {
 
         RuntimeEnvironment.setQualifiers("w280dp");
         home = home();
-        assertTrue("a window under 300dp has one column", texts(home.findViewById(R.id.container)).contains("Rainy Night"));
+        assertTrue("a window under 300dp still shows the places", texts(home.findViewById(R.id.container)).contains("Rainy Night"));
     }
 
     @Test
