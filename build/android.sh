@@ -18,7 +18,7 @@ if [ ! -f "$T/jetified/appintro.aar" ]; then
 fi
 
 res=()
-packages=com.scwang.wave
+packages=
 for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$(basename "$aar" .aar)"
     [ "$aar" = "$intro" ] && aar="$T/jetified/appintro.aar"
@@ -27,7 +27,7 @@ for aar in "$T"/aars/*.aar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
-    packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

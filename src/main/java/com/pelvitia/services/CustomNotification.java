@@ -79,7 +79,7 @@ public class CustomNotification {
         }
 
         builder.setContentTitle(place.title);
-        builder.setContentText(context.getResources().getString(com.scwang.wave.R.string.app_name));
+        builder.setContentText(context.getResources().getString(R.string.app_name));
 
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
@@ -89,7 +89,7 @@ public class CustomNotification {
 
             NOTIFICATION_CHANNEL_ID = NOTIFICATION_CHANNEL_ID + "";
 
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(com.scwang.wave.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             // Null sound keeps the channel silent so it does not ring over the playing audio.
             notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
