@@ -73,13 +73,13 @@ public class ZleepPlayer {
         // Already running means a switch of place, otherwise a fresh play; the service acts on the
         // action string.
         if (isPlaying(context)) {
-            intent.setAction("switch");
+            intent.setAction(ZleepSoundService.SWITCH);
         } else {
-            intent.setAction("play");
+            intent.setAction(ZleepSoundService.PLAY);
         }
 
-        intent.putExtra("placeID", placeID);
-        intent.putExtra("delay", fadeIn);
+        intent.putExtra(ZleepSoundService.PLACE_ID, placeID);
+        intent.putExtra(ZleepSoundService.DELAY, fadeIn);
 
         // From Android O a background start must be a foreground start, and the service must then
         // post a foreground notification.
@@ -96,29 +96,29 @@ public class ZleepPlayer {
     public static void stop(Context context) {
 
         Intent intent = new Intent(context, ZleepSoundService.class);
-        intent.setAction("stop");
+        intent.setAction(ZleepSoundService.STOP);
         context.startService(intent);
     }
 
     public static void mute(Context context) {
 
         Intent intent = new Intent(context, ZleepSoundService.class);
-        intent.setAction("mute");
+        intent.setAction(ZleepSoundService.MUTE);
         context.startService(intent);
 
     }
 
     public static void unMute(Context context) {
         Intent intent = new Intent(context, ZleepSoundService.class);
-        intent.setAction("unMute");
+        intent.setAction(ZleepSoundService.UNMUTE);
         context.startService(intent);
     }
 
     public static void updatePlace(Place place, Context context) {
 
         Intent intent = new Intent(context, ZleepSoundService.class);
-        intent.setAction("update");
-        intent.putExtra("placeID", place.id);
+        intent.setAction(ZleepSoundService.UPDATE);
+        intent.putExtra(ZleepSoundService.PLACE_ID, place.id);
         context.startService(intent);
     }
 

@@ -84,7 +84,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.i("ActivityPlaceDetail" + "onCreate");
+        Logger.i(TAG + "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_place_detail);
         image = findViewById(R.id.iv_image);
@@ -205,7 +205,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
      * changed in place and no layout is requested here.
      */
     private void setAppBarHeight() {
-        Logger.i("ActivityPlaceDetail" + "setAppBarHeight");
+        Logger.i(TAG + "setAppBarHeight");
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         float dppi = displaymetrics.heightPixels;
         float appbarHeight = dppi / 2.5f;
@@ -218,7 +218,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
      * one currently playing.
      */
     private void updateSound(Sound sound, int position) {
-        Logger.i("ActivityPlaceDetail" + "updateSound");
+        Logger.i(TAG + "updateSound");
         sound.save();
         if (ZleepPlayer.isPlaying(this)
                 && IsleepEngine.getPreferencesInt(getResources().getString(R.string.last_played), -1) == place.id) {
@@ -244,7 +244,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
 
     @Override
     protected void onResume() {
-        Logger.i("ActivityPlaceDetail" + "onResume");
+        Logger.i(TAG + "onResume");
         super.onResume();
         // Restores the play state on return: the pause icon, timer and wave show only if the
         // player runs this place.
@@ -291,7 +291,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
      * that index in place.sounds.
      */
     public void fragmentResult(Sound sound, int position) {
-        Logger.i("ActivityPlaceDetail" + "fragmentResult");
+        Logger.i(TAG + "fragmentResult");
         if (position > -1) {
             place.sounds.set(position, sound);
             updateSound(sound, position);
@@ -424,7 +424,7 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
     }
 
     private void setUpViewPager() {
-        Logger.i("ActivityPlaceDetail" + "setUpViewPager");
+        Logger.i(TAG + "setUpViewPager");
         soundPlayerAdapter = new SoundPlayerAdapter(getSupportFragmentManager(), place, darkVibrantColor);
         viewPager.setAdapter(soundPlayerAdapter);
         viewPager.setCurrentItem(0);

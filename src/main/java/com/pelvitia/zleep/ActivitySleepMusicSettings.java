@@ -15,7 +15,7 @@ public class ActivitySleepMusicSettings extends Activity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.i("ActivitySleepMusicSettings" + "onCreate");
+        Logger.i(TAG + "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_sleep_music_settings);
     }

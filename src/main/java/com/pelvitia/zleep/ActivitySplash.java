@@ -28,7 +28,7 @@ public class ActivitySplash extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.i("ActivitySplash" + "onCreate");
+        Logger.i(TAG + "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // If playback is already running, the splash, version check and data import are skipped.
@@ -132,7 +132,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         @Override
         protected Exception doInBackground(Void... p) {
-            Logger.i("ActivitySplash" + "processSounds");
+            Logger.i(TAG + "processSounds");
             try {
                 Utils.importPlaceFromAsset(loadingActivity);
             } catch (Exception e) {
