@@ -96,7 +96,6 @@ public class ZleepSoundService extends Service implements MediaPlayer.OnCompleti
 
         @Override
         public boolean isPlaying() throws RemoteException {
-            ZleepSoundService service = mService.get();
             return mIsPlaying;
         }
     }

@@ -92,16 +92,16 @@ public class ActivityHome extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zleep_home);
         toolbarImage = findViewById(R.id.iv_toolbarImage);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        toolbar = findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         play = findViewById(R.id.fb_play);
         play.setOnClickListener(this);
         navigationView.setNavigationItemSelectedListener(this);
-        nowPlaying = (TextView) findViewById(R.id.tv_now_playing);
-        playStatus = (TextView) findViewById(R.id.tv_play_status);
+        nowPlaying = findViewById(R.id.tv_now_playing);
+        playStatus = findViewById(R.id.tv_play_status);
         viewPager = findViewById(R.id.container);
-        waveHeader = (MultiWaveHeader) findViewById(R.id.waveHeader);
+        waveHeader = findViewById(R.id.waveHeader);
         collapsingToolbarLayout = findViewById(R.id.collapsingToolbar);
         tabs = findViewById(R.id.tabs);
         setUpViewPager();
@@ -455,9 +455,9 @@ showSnackBar("Billing Error");
     @Override
     public boolean onSupportNavigateUp() {
         // Up is repurposed to open the drawer, and the drawer header text is filled in here.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
-        appName = (TextView) findViewById(R.id.tv_app_name);
+        appName = findViewById(R.id.tv_app_name);
         appName.setText("1.0");
         return true;
     }

@@ -47,9 +47,7 @@ public class FragmentSounds extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sound_list_view, container, false);
 
         recyclerView = view.findViewById(R.id.rv_items);
-        // The explicit cast selects the Place overload for getSounds from the generic
-        // getParcelable result.
-        sounds = IsleepEngine.getSounds((Place) getArguments().getParcelable("place"));
+        sounds = IsleepEngine.getSounds(getArguments().getParcelable("place"));
         colorTheme = getArguments().getInt("color");
         initRecycleView();
         return view;
