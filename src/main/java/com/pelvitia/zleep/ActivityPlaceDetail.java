@@ -207,8 +207,8 @@ public class ActivityPlaceDetail extends AppCompatActivity implements CountdownV
     private void setAppBarHeight() {
         Logger.i(TAG + "setAppBarHeight");
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-        float dppi = displaymetrics.heightPixels;
-        float appbarHeight = dppi / 2.5f;
+        float heightPixels = displaymetrics.heightPixels;
+        float appbarHeight = heightPixels / 2.5f;
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appbar.getLayoutParams();
         params.height = (int) appbarHeight;
     }

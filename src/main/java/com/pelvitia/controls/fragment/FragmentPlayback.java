@@ -23,7 +23,7 @@ public class FragmentPlayback extends Fragment implements View.OnClickListener {
     private int colorTheme;
     private LinearLayout soundInterval, soundParallel;
     private ArrayList<TextView> interval = new ArrayList<>();
-    private ArrayList<TextView> Parallel = new ArrayList<>();
+    private ArrayList<TextView> parallel = new ArrayList<>();
 
     /**
      * Preferences hold the interval in milliseconds as a string, e.g. "2000"; a non-numeric value
@@ -105,7 +105,7 @@ public class FragmentPlayback extends Fragment implements View.OnClickListener {
             }
             // Add the text view to the parent layout
             soundParallel.addView(interval);
-            this.Parallel.add(interval);
+            this.parallel.add(interval);
             interval.setOnClickListener(this);
         }
 
@@ -129,7 +129,7 @@ public class FragmentPlayback extends Fragment implements View.OnClickListener {
             newSoundIntervel = Integer.parseInt(((TextView) view).getText().toString()) * 1000;
             IsleepEngine.setPreferencesString("new_sound", "" + newSoundIntervel);
         } else if (view.getTag().equals("parallel")) {
-            for (TextView textView : Parallel) {
+            for (TextView textView : parallel) {
                 textView.setBackgroundColor(getResources().getColor(R.color.App_Black));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 textView.setTextColor(getResources().getColor(R.color.App_Text_Color));
